@@ -1,0 +1,8 @@
+package com.brilevio.simplecall.ui
+
+object RecentsItemNoKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, whatever its type or value.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}
