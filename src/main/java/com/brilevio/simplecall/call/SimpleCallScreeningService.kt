@@ -15,7 +15,7 @@ class SimpleCallScreeningService : CallScreeningService() {
     override fun onScreenCall(details: Call.Details) {
         val number = details.handle?.schemeSpecificPart.orEmpty()
         val prefs = CallPrefs(this)
-        val mode = prefs.screeningMode
+        val mode = prefs.getScreeningMode()
         // Allows the call when screening is OFF or contacts can't be read; without contacts every
         // caller would look unknown.
         if (mode == ScreeningMode.OFF || !CallPermissions.canReadContacts(this)) {

@@ -17,7 +17,7 @@ class FavoritesItemContent(
         // Both callbacks are remembered per handler and entry, so recomposition reuses the same
         // instances until either changes.
         ContactRow(
-            entry = entry,
+            contact = entry,
             onOpen = remember(onOpen, entry) { { onOpen(entry) } },
             onToggleFavorite = remember(onToggleFavorite, entry) {
                 { onToggleFavorite(entry) }

@@ -1,0 +1,4 @@
+package com.brilevio.simplecall.data
+
+/** A caller found in contacts. */
+data class KnownContact(val name: String, val starred: Boolean)
