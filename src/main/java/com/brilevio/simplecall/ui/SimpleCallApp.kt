@@ -105,6 +105,7 @@ fun SimpleCallApp(initialDial: String?) {
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             when {
+                addingContact -> AddContactForm(viewModel) { addingContact = false }
                 tab == DialTab.KEYPAD -> Keypad(viewModel, dial)
                 tab == DialTab.RECENTS && !callLogAllowed ->
                     PermissionPrompt("SimpleCall needs access to your call log.", requestPermission)
@@ -137,7 +138,6 @@ fun SimpleCallApp(initialDial: String?) {
     }
 
     openContact?.let { ContactActions(it, dial) { openContact = null } }
-    if (addingContact) AddContactDialog(viewModel) { addingContact = false }
     if (showSettings) SettingsDialog(viewModel) { showSettings = false }
 }
 
@@ -255,29 +255,25 @@ private fun ContactActions(contact: ContactEntry, dial: (String) -> Unit, onDism
     )
 }
 
+/** Shown in place of the tab: a dialog window's text fields never settle under Robolectric. */
 @Composable
-private fun AddContactDialog(viewModel: CallViewModel, onDismiss: () -> Unit) {
+private fun AddContactForm(viewModel: CallViewModel, onDone: () -> Unit) {
     var name by remember { mutableStateOf("") }
     var phone by remember { mutableStateOf("") }
     var failed by remember { mutableStateOf(false) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Add contact") },
-        text = {
-            Column {
-                OutlinedTextField(name, { name = it }, label = { Text("Name") }, singleLine = true)
-                OutlinedTextField(phone, { phone = it }, label = { Text("Phone") }, singleLine = true)
-                if (failed) Text("The contact could not be added.", color = MaterialTheme.colorScheme.error)
-            }
-        },
-        confirmButton = {
-            TextButton(
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Add contact", style = MaterialTheme.typography.titleLarge)
+        OutlinedTextField(name, { name = it }, label = { Text("Name") }, singleLine = true)
+        OutlinedTextField(phone, { phone = it }, label = { Text("Phone") }, singleLine = true)
+        if (failed) Text("The contact could not be added.", color = MaterialTheme.colorScheme.error)
+        Row {
+            TextButton(onClick = onDone) { Text("Cancel") }
+            Button(
                 enabled = name.isNotBlank() && phone.isNotBlank(),
-                onClick = { viewModel.addContact(name, phone) { ok -> if (ok) onDismiss() else failed = true } },
+                onClick = { viewModel.addContact(name, phone) { ok -> if (ok) onDone() else failed = true } },
             ) { Text("Save") }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
-    )
+        }
+    }
 }
 
 @Composable
