@@ -3,6 +3,8 @@ package com.brilevio.simplecall
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
+import android.net.Uri
+import android.telecom.ParcelableCall
 import android.provider.CallLog
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
@@ -53,6 +55,12 @@ object Fixtures {
         }
         return contactId
     }
+
+    /** A call as Telecom hands it to the app's services. */
+    fun telecomCall(number: String, state: Int, contactName: String? = null): ParcelableCall =
+        ParcelableCall.ParcelableCallBuilder().setId(number).setState(state).setContactDisplayName(contactName)
+            .setHandle(Uri.fromParts("tel", number, null)).setChildCallIds(emptyList())
+            .setConferenceableCallIds(emptyList()).setCannedSmsResponses(emptyList()).createParcelableCall()
 
     fun call(number: String, name: String?, type: Int, date: Long) {
         app.contentResolver.insert(
