@@ -6,11 +6,11 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.brilevio.simplecall.Fixtures.launch
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,7 +20,7 @@ class AppTest {
 
     @Test
     fun launcherOpensDialerWithFourTabs() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        val activity = launch().get()
         assertEquals(R.style.Theme_SimpleCall, activity.applicationInfo.theme)
         listOf("Keypad", "Favorites", "Recents", "Contacts").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("Keypad").assertIsSelected()
@@ -28,10 +28,7 @@ class AppTest {
 
     @Test
     fun telNumbersReachKeypadSanitised() {
-        val controller = Robolectric.buildActivity(
-            MainActivity::class.java,
-            Intent(Intent.ACTION_DIAL, Uri.parse("tel:(555) 123-4567")),
-        ).setup()
+        val controller = launch(Intent(Intent.ACTION_DIAL, Uri.parse("tel:(555) 123-4567")))
         compose.onNodeWithText("5551234567").assertExists()
 
         compose.onNodeWithText("Contacts").performClick()
