@@ -117,7 +117,7 @@ fun SimpleCallApp(initialDial: String?) {
                         items(
                             count = recents.size,
                             key = RecentsItemKey({ it.id }, recents),
-                            contentType = RecentsItemContentType(RecentsItemNoKey, recents),
+                            contentType = RecentsItemContentType(RecentsItemNoContentType, recents),
                         ) { RecentsItemContent(recents, dial).invoke(this, it) }
                     }
                 }
@@ -128,7 +128,7 @@ fun SimpleCallApp(initialDial: String?) {
                         items(
                             count = favorites.size,
                             key = FavoritesItemKey({ it.contactId }, favorites),
-                            contentType = FavoritesItemContentType(FavoritesTabDefaultKey, favorites),
+                            contentType = FavoritesItemContentType(FavoritesTabDefaultContentType, favorites),
                         ) { FavoritesItemContent(favorites, { openContact = it }, toggle).invoke(this, it) }
                     }
                 }
@@ -211,7 +211,7 @@ private fun ContactsTab(viewModel: CallViewModel, onOpen: (ContactEntry) -> Unit
                 items(
                     count = rows.size,
                     key = ContactsTabKeyLambda({ it.contact?.contactId ?: "letter ${it.letter}" }, rows),
-                    contentType = ContactsTabContentTypeLambda(ContactsTabDefaultKey, rows),
+                    contentType = ContactsTabContentTypeLambda(ContactsTabDefaultContentType, rows),
                 ) { ContactsTabItemContent(rows, onOpen, toggle)(this, it) }
             }
             Column(

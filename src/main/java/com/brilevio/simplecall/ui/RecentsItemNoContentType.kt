@@ -1,6 +1,6 @@
 package com.brilevio.simplecall.ui
 
-object RecentsItemNoKey : (Any?) -> Any? {
+object RecentsItemNoContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever its type or value.
      */
