@@ -210,8 +210,8 @@ private fun ContactsTab(viewModel: CallViewModel, onOpen: (ContactEntry) -> Unit
             LazyColumn(Modifier.weight(1f), state = listState) {
                 items(
                     count = rows.size,
-                    key = ContactsTabKeyLambda({ it.contact?.contactId ?: "letter ${it.letter}" }, rows),
-                    contentType = ContactsTabContentTypeLambda(ContactsTabDefaultContentType, rows),
+                    key = ContactsTabItemKey({ it.contact?.contactId ?: "letter ${it.letter}" }, rows),
+                    contentType = ContactsTabItemContentType(ContactsTabDefaultContentType, rows),
                 ) { ContactsTabItemContent(rows, onOpen, toggle)(this, it) }
             }
             Column(

@@ -1,6 +1,6 @@
 package com.brilevio.simplecall.ui
 
-internal class ContactsTabContentTypeLambda(
+internal class ContactsTabItemContentType(
     private val contentType: (ContactRowData) -> Any?,
     private val items: List<ContactRowData>,
 ) : (Int) -> Any? {
