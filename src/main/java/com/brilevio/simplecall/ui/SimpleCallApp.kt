@@ -123,7 +123,7 @@ fun SimpleCallApp(initialDial: String?) {
                 }
                 tab == DialTab.FAVORITES -> {
                     val favorites by viewModel.favorites.collectAsStateWithLifecycle()
-                    val toggle = remember(viewModel) { FavoriteToggleReference2(viewModel) }
+                    val toggle = remember(viewModel) { FavoriteToggleReference(viewModel) }
                     LazyColumn(Modifier.fillMaxSize()) {
                         items(
                             count = favorites.size,
