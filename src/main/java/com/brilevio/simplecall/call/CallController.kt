@@ -5,6 +5,7 @@ import android.os.Looper
 import android.telecom.Call
 import android.telecom.CallAudioState
 import android.telecom.InCallService
+import android.telecom.VideoProfile
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -63,8 +64,7 @@ object CallController {
     }
 
     fun answer() {
-        // Video state 0 answers as audio only.
-        call?.answer(0)
+        call?.answer(VideoProfile.STATE_AUDIO_ONLY)
     }
 
     fun reject() {

@@ -48,7 +48,7 @@ class SimpleCallScreeningService : CallScreeningService() {
         // A blank or hidden number never counts as an emergency number.
         if (number.isBlank()) return false
         // API 29+ asks the platform; older versions fall back to a fixed list.
-        if (Build.VERSION.SDK_INT >= 29) return PhoneNumberUtils.isEmergencyNumber(number)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return PhoneNumberUtils.isEmergencyNumber(number)
         return number in setOf("112", "911", "999", "000", "111", "08")
     }
 }
